@@ -117,6 +117,8 @@ public class ScreenCaptureWithAudio {
     }
 
     private static VirtualDisplay createVirtualDisplay() {
+        // API 34+ refuses a virtual display until a callback is registered; stopR releases it all.
+        mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         return mMediaProjection.createVirtualDisplay("ScreenCaptureWithAudio",
                 DISPLAY_WIDTH, DISPLAY_HEIGHT, mScreenDensity,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
