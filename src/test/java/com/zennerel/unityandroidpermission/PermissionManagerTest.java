@@ -7,6 +7,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,7 @@ public class PermissionManagerTest {
     public void pluginStartSetsActivityAndRecorder() {
         assertSame(activity, OverrideUnityActivity.getActivity());
         assertSame(activity, UnityPlayer.currentActivity);
-        assertTrue(activity.mScreenCaptureWithAudio != null);
+        assertNotNull(activity.mScreenCaptureWithAudio);
     }
 
     @Test
