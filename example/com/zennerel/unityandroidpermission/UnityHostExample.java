@@ -38,7 +38,7 @@ public class UnityHostExample {
 
         PermissionManager.requestPermission(RECORD_AUDIO, "GameManager");
         allowLastRequest();
-        PermissionManager.RequestMultiplePermissions(new Object[]{WRITE_EXTERNAL_STORAGE, RECORD_AUDIO});
+        PermissionManager.RequestMultiplePermissions(new Object[]{WRITE_EXTERNAL_STORAGE, RECORD_AUDIO}, "GameManager");
         allowLastRequest();
 
         ScreenCaptureWithAudio.StartRecordingFromUnity(false, 720, 30, "example", "GameManager", "OnRecording");

@@ -45,6 +45,11 @@ public class PermissionManager {
             UnityPlayer.currentActivity.requestPermissions(array, PERMISSION_REQ_CODE_MULTIPLE);
     }
 
+    public static void RequestMultiplePermissions(Object[] objects, String CallbackObjectName){
+        GAME_OBJECT_NAME = CallbackObjectName;
+        RequestMultiplePermissions(objects);
+    }
+
     public static boolean hasPermission(String targetPermission) {
         // Below API 23 permissions are granted at install time, so they count as held.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)

@@ -68,10 +68,10 @@ public class ScreenCaptureWithAudio {
         public void run(){
             Log.d(TAG, "startRecordingRunnable: Starting actual recording!");
             h.removeCallbacks(startRecordingRunnable);
-            initRecorder();
             // shareScreen must follow initRecorder: the virtual display draws onto the recorder
             // surface that only exists after prepare(), at the size initRecorder chose.
-            shareScreen();
+            if (initRecorder())
+                shareScreen();
         }
     };
 
@@ -126,7 +126,7 @@ public class ScreenCaptureWithAudio {
                 /*Handler*/);
     }
     // For Screen Resolution
-    private static void initRecorder() {
+    private static boolean initRecorder() {
         try {
             // Local variable; the static mRotationAngle field is not updated.
             int mRotationAngle = GetRotationAngle();
@@ -150,9 +150,15 @@ public class ScreenCaptureWithAudio {
             mMediaRecorder.setOrientationHint(mRotationAngle);
             Log.d(TAG, "initRecorder: RotationAngle = " + mRotationAngle + " aspectRatio = " + mAspectRatio + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
             mMediaRecorder.prepare();
-
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing records: the recorder is made ready for the next start, the projection is
+            // released and Unity, already sent "1", gets "0".
+            mMediaRecorder.reset();
+            destroyMediaProjection();
+            PermissionManager.sendMessageToUnity(GAME_OBJECT_NAME, CALLBACK_FUNCTION_NAME, "0");
+            return false;
         }
     }
     private static void setOutputFilePath(){

@@ -84,8 +84,7 @@ public class PermissionManagerTest {
 
     @Test
     public void multiplePermissionsRequestsOnlyStringsAndOneDenialIsNotPermit() {
-        PermissionManager.GAME_OBJECT_NAME = "Perm";
-        PermissionManager.RequestMultiplePermissions(new Object[]{WRITE_EXTERNAL_STORAGE, 5, RECORD_AUDIO});
+        PermissionManager.RequestMultiplePermissions(new Object[]{WRITE_EXTERNAL_STORAGE, 5, RECORD_AUDIO}, "Perm");
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(PermissionManager.PERMISSION_REQ_CODE_MULTIPLE, request.requestCode);
         assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);

@@ -26,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -112,6 +116,31 @@ public class ScreenCaptureWithAudioTest {
         assertEquals(List.of("Rec.OnRec(0)"), unityMessages());
         assertEquals("Screen Cast Permission Denied", ShadowToast.getTextOfLatestToast());
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
+    }
+
+    /** A recorder whose output file can't be created: prepare() throws, as MediaRecorder's does. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowUnwritableMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            ScreenCaptureWithAudioTest.<RuntimeException>sneakyThrow(new IOException("unwritable"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    @Test
+    @Config(shadows = ShadowUnwritableMediaRecorder.class)
+    public void failedPrepareRecordsNothingAndSendsZero() {
+        ShadowMediaRecorder recorder = record(false, 720, "clip");
+        assertEquals(List.of("Rec.OnRec(1)", "Rec.OnRec(0)"), unityMessages());
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(1, activity.getSystemService(DisplayManager.class).getDisplays().length);
+        assertTrue(projectionStopped);
     }
 
     @Test
