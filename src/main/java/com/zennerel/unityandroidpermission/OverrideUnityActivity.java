@@ -12,11 +12,11 @@ import com.unity3d.player.UnityPlayerActivity;
 
 //an extension of Unity Player Activity
 public class OverrideUnityActivity extends UnityPlayerActivity {
+    private static final String TAG = "MergeAndroidNative";
     /**
      * Same value as ScreenCaptureWithAudio.REQUEST_CODE; onActivityResult matches the
      * screen-capture result only through that constant.
      */
-    private static final String TAG = "MergeAndroidNative";
     private static final int REQUEST_CODE_CAPTURE_PERM = 1234;
     ScreenCaptureWithAudio mScreenCaptureWithAudio;
     /**

@@ -269,8 +269,7 @@ public class ScreenCaptureWithAudio {
             Log.d(TAG, "StartRecordingFromUnity: Start Recording Permission Intent!");
             mProjectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent permissionIntent = mProjectionManager.createScreenCaptureIntent();
-            // Literal must equal REQUEST_CODE, or OverrideUnityActivity never starts recording.
-            activity.startActivityForResult(permissionIntent, 1234);
+            activity.startActivityForResult(permissionIntent, REQUEST_CODE);
         }
         else{
             Log.d(TAG, "We need you to give us all the permission! Going to Settings...");
