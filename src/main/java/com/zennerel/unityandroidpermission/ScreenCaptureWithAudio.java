@@ -48,7 +48,7 @@ public class ScreenCaptureWithAudio {
      * smallest and the last entry the largest.
      */
     private final static ArrayList<Integer> RESOLUTIONS = new ArrayList<>();
-    private static boolean mIsSamsResolutionasDevice = true;
+    private static boolean mIsSameResolutionAsDevice = true;
     // Recording
     private static MediaProjectionManager mProjectionManager;
     private static MediaProjection mMediaProjection;
@@ -178,7 +178,7 @@ public class ScreenCaptureWithAudio {
         Log.d(TAG, "setVideoSize: RotationAngle = " + mRotationAngle);
         // The device-size mode ignores both resolution and aspectRatio and uses the current screen
         // pixels.
-        if(mIsSamsResolutionasDevice){
+        if(mIsSameResolutionAsDevice){
             DisplayMetrics mDisplayMetrics = activity.getApplicationContext().getResources().getDisplayMetrics();
 
             DISPLAY_WIDTH = mDisplayMetrics.widthPixels;
@@ -254,11 +254,11 @@ public class ScreenCaptureWithAudio {
         context.sendBroadcast(mediaScanIntent);
     }
 
-    public static void StartRecordingFromUnity(boolean isSamsResolutionAsDevice,int resolution, int framerate, String videoFileName, String gameobjectName, String callbackFunctionName){
+    public static void StartRecordingFromUnity(boolean isSameResolutionAsDevice,int resolution, int framerate, String videoFileName, String gameobjectName, String callbackFunctionName){
         GAME_OBJECT_NAME = gameobjectName;
         CALLBACK_FUNCTION_NAME = callbackFunctionName;
         ScreenCaptureWithAudio.FRAME_RATE = framerate;
-        ScreenCaptureWithAudio.mIsSamsResolutionasDevice = isSamsResolutionAsDevice;
+        ScreenCaptureWithAudio.mIsSameResolutionAsDevice = isSameResolutionAsDevice;
         // An empty name falls back to the current time in milliseconds.
         mVideoFileName = videoFileName.isEmpty() ? "" + System.currentTimeMillis() : videoFileName;
         DISPLAY_WIDTH = resolution;
@@ -289,9 +289,9 @@ public class ScreenCaptureWithAudio {
     /**
      * Overload that always uses a timestamp file name.
      */
-    public static void StartRecordingFromUnity(boolean isSamsResolutionAsDevice,int resolution, int framerate,  String gameobjectName, String callbackFunctionName){
+    public static void StartRecordingFromUnity(boolean isSameResolutionAsDevice,int resolution, int framerate,  String gameobjectName, String callbackFunctionName){
         mVideoFileName = "" + System.currentTimeMillis();
-        StartRecordingFromUnity(isSamsResolutionAsDevice,resolution, framerate, mVideoFileName, gameobjectName, callbackFunctionName);
+        StartRecordingFromUnity(isSameResolutionAsDevice,resolution, framerate, mVideoFileName, gameobjectName, callbackFunctionName);
     }
     public static void StopRecordingFromUnity(){
         Toast.makeText(activity, "Recording done, please check your video in Gallery!", Toast.LENGTH_LONG).show();
