@@ -128,8 +128,7 @@ public class ScreenCaptureWithAudio {
     // For Screen Resolution
     private static boolean initRecorder() {
         try {
-            // Local variable; the static mRotationAngle field is not updated.
-            int mRotationAngle = GetRotationAngle();
+            int rotationAngle = GetRotationAngle();
             // MediaRecorder requires this order: sources, then output format, then file, size,
             // encoders and rates, then prepare(). Changing the order throws IllegalStateException.
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -147,8 +146,8 @@ public class ScreenCaptureWithAudio {
             mMediaRecorder.setVideoEncodingBitRate(6000000); //after setVideoSource(), setOutFormat()
             mMediaRecorder.setAudioEncodingBitRate(8000);
             mMediaRecorder.setVideoFrameRate(FRAME_RATE); //after setOutputFormat()
-            mMediaRecorder.setOrientationHint(mRotationAngle);
-            Log.d(TAG, "initRecorder: RotationAngle = " + mRotationAngle + " aspectRatio = " + mAspectRatio + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
+            mMediaRecorder.setOrientationHint(rotationAngle);
+            Log.d(TAG, "initRecorder: RotationAngle = " + rotationAngle + " aspectRatio = " + mAspectRatio + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
             mMediaRecorder.prepare();
             return true;
         } catch (IOException e) {
@@ -174,8 +173,8 @@ public class ScreenCaptureWithAudio {
     private static void setVideoSize(int resolution, float aspectRatio){
         // Making aspectRatio equal to device aspect ratio.
         resolution = checkAndValidateResolution(resolution);
-        int mRotationAngle = GetRotationAngle();
-        Log.d(TAG, "setVideoSize: RotationAngle = " + mRotationAngle);
+        int rotationAngle = GetRotationAngle();
+        Log.d(TAG, "setVideoSize: RotationAngle = " + rotationAngle);
         // The device-size mode ignores both resolution and aspectRatio and uses the current screen
         // pixels.
         if(mIsSameResolutionAsDevice){
@@ -187,23 +186,23 @@ public class ScreenCaptureWithAudio {
         else{
             // aspectRatio is always >= 1, so the chosen resolution becomes the shorter side.
             // Example: 720 at ratio 2.0 gives 720x1440 in portrait and 1440x720 in landscape.
-            if(mRotationAngle == 0){// portrait
+            if(rotationAngle == 0){// portrait
                 DISPLAY_WIDTH = resolution;
                 DISPLAY_HEIGHT = (int)(resolution * aspectRatio);
-            }else if(mRotationAngle == 90){//landscape
+            }else if(rotationAngle == 90){//landscape
                 DISPLAY_WIDTH = (int)(resolution * aspectRatio);
                 DISPLAY_HEIGHT = resolution;
             }
-            else if(mRotationAngle == 180){ // portrait
+            else if(rotationAngle == 180){ // portrait
                 DISPLAY_WIDTH = resolution;
                 DISPLAY_HEIGHT = (int)(resolution * aspectRatio);
             }
-            else if(mRotationAngle == 270){//landscape
+            else if(rotationAngle == 270){//landscape
                 DISPLAY_WIDTH = (int)(resolution * aspectRatio);
                 DISPLAY_HEIGHT = resolution;
             }
         }
-        Log.d(TAG, "setVideoSize: RotationAngle = " + mRotationAngle + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
+        Log.d(TAG, "setVideoSize: RotationAngle = " + rotationAngle + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
     }
     /**
      * Clamps to the largest supported value that is <= resolution, or to the smallest one.
@@ -300,14 +299,14 @@ public class ScreenCaptureWithAudio {
     }
     public static int GetRotationAngle(){
         WindowManager windowManager = (WindowManager) OverrideUnityActivity.getActivity().getSystemService(Context.WINDOW_SERVICE);
-        int mRotationAngle = 0;
+        int rotationAngle = 0;
         switch (windowManager.getDefaultDisplay().getRotation()){
-            case Surface.ROTATION_0: mRotationAngle = 0;   break;
-            case Surface.ROTATION_90: mRotationAngle = 90;  break;
-            case Surface.ROTATION_180: mRotationAngle = 180; break;
-            case Surface.ROTATION_270: mRotationAngle = 270;  break;
+            case Surface.ROTATION_0: rotationAngle = 0;   break;
+            case Surface.ROTATION_90: rotationAngle = 90;  break;
+            case Surface.ROTATION_180: rotationAngle = 180; break;
+            case Surface.ROTATION_270: rotationAngle = 270;  break;
         }
-        return mRotationAngle;
+        return rotationAngle;
     }
 
     private static float getDeviceAspectRatio(){
