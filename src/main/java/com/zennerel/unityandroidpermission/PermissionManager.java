@@ -55,7 +55,7 @@ public class PermissionManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else {
-            return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(targetPermission) != PackageManager.PERMISSION_GRANTED ? false : true;
+            return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(targetPermission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

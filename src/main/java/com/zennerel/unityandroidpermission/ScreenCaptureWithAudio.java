@@ -222,11 +222,8 @@ public class ScreenCaptureWithAudio {
     }
     // Utility Function
     public static boolean dirExists(String dirPath) {
-        boolean ret = false;
         File file = new File(dirPath);
-        if (file.exists() && file.isDirectory())
-            ret = true;
-        return ret;
+        return file.exists() && file.isDirectory();
     }
     private static void stopScreenSharing() {
         Log.d(TAG, "stopScreenSharing : mVirtualDisplay = " + mVirtualDisplay);
